@@ -82,8 +82,8 @@ object SaludConnect {
         // With dias = 14 this starts at local midnight 13 days ago, so the window is 14 calendar
         // days including today.
         val inicio = java.time.LocalDate.now(zona).minusDays(dias - 1)
-            .atStartOfDay(zona).toInstant()
-        val rango = TimeRangeFilter.between(inicio, Instant.now())
+            .atStartOfDay()
+        val rango = TimeRangeFilter.between(inicio, java.time.LocalDateTime.now(zona))
 
         // acumulador por fecha ISO
         val dia = HashMap<String, JSONObject>()

@@ -1,5 +1,6 @@
 package pe.melrolio.companion
 
+import android.content.pm.PackageManager
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.WorkManager
@@ -37,6 +38,24 @@ fun webDe(actividad: MainActivity) =
 /** El puente que la pagina ve como MelroLioNativo. */
 fun puenteDe(actividad: MainActivity) =
     shadowOf(webDe(actividad)).getJavascriptInterface("MelroLioNativo") as MainActivity.Puente
+
+/** Concede permisos como lo hace el sistema (quedan marcados en el PackageInfo de la app). */
+fun conceder(permisos: Collection<String>) {
+    val app = org.robolectric.RuntimeEnvironment.getApplication()
+    permisos.forEach { app.packageManager.grantRuntimePermission(app.packageName, it, android.os.Process.myUserHandle()) }
+}
+
+/** El usuario responde al ultimo pedido de permisos de la actividad; devuelve los pedidos. */
+fun responderPermisos(actividad: MainActivity, concede: Boolean): List<String> {
+    val pedido = shadowOf(actividad).nextStartedActivityForResult.intent
+    val nombres = pedido.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+    if (concede) conceder(nombres.toList())
+    val estado = if (concede) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+    shadowOf(actividad).receiveResult(pedido, android.app.Activity.RESULT_OK, android.content.Intent()
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, nombres)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(nombres.size) { estado }))
+    return nombres.toList()
+}
 
 /** Deja correr el hilo principal hasta que la pagina reciba un aviso que cumpla [hasta]. */
 fun esperarAviso(web: android.webkit.WebView, hasta: (String) -> Boolean = { true }): String {
