@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class ContenedorWebTest {
@@ -44,6 +45,17 @@ class ContenedorWebTest {
         cookies.removeAllCookies(null)
         arrancarApp()
         assertTrue(cookies.getCookie("https://portal.example").contains("melrolio_session=abc123"))
+    }
+
+    @Test
+    fun fueraDelPortalElPuenteNoHaceNada() {
+        val actividad = arrancarApp().get()
+        val web = webDe(actividad)
+        web.loadUrl("https://otro.example/paciente")
+        puenteDe(actividad).run { sincronizarReloj(); diagnosticar(); capturarPesada() }
+        ShadowLooper.idleMainLooper()
+        assertNull(shadowOf(web).lastEvaluatedJavascript)
+        assertNull(shadowOf(actividad).nextStartedActivityForResult)
     }
 
     @Test

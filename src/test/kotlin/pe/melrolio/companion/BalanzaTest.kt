@@ -1,0 +1,64 @@
+package pe.melrolio.companion
+
+import android.Manifest
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class BalanzaTest {
+    @Before
+    fun bluetooth() { BalanzaFalsa.encender() }
+
+    private fun capturar(): MainActivity {
+        val actividad = arrancarApp().get()
+        Api.login(actividad, "paciente@melrolio.pe", "clave-paciente")
+        puenteDe(actividad).capturarPesada()
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),
+            responderPermisos(actividad, true))
+        ShadowLooper.idleMainLooper()
+        return actividad
+    }
+
+    @Test
+    fun capturarPesadaEnviaLaUltimaLecturaEstable() {
+        val actividad = capturar()
+        val web = webDe(actividad)
+        BalanzaFalsa.anunciar(BalanzaFalsa.trama(71.3, estable = false))
+        assertEquals("midiendo: 71.3 kg...", aviso(esperarAviso(web)))
+        BalanzaFalsa.anunciar(BalanzaFalsa.trama(71.85, estable = true, impedancia = 480))
+        BalanzaFalsa.anunciar(BalanzaFalsa.trama(72.1, estable = false))
+        ShadowLooper.idleMainLooper(90, java.util.concurrent.TimeUnit.SECONDS)
+        assertEquals("OK: 0 dias, 1 pesadas y 0 ejercicios nuevos", aviso(esperarAviso(web) { "OK" in it }))
+        val enviada = ServidorMelroLio.cuentas["paciente@melrolio.pe"]!!.pesos.values.last { it.getDouble("peso_kg") == 71.85 }
+        assertEquals(setOf("ts", "peso_kg"), enviada.keys().asSequence().toSet())
+    }
+
+    @Test
+    fun sinLecturaEstableAvisaQueNoSeCapto() {
+        val web = webDe(capturar())
+        BalanzaFalsa.anunciar(BalanzaFalsa.trama(71.3, estable = false))
+        ShadowLooper.idleMainLooper(90, java.util.concurrent.TimeUnit.SECONDS)
+        assertEquals("No se capto la balanza. Esta cerca y encendida?", aviso(esperarAviso(web)))
+    }
+
+    @Test
+    fun decodificaPesoImpedanciaYEstabilidadEIgnoraLoInvalido() {
+        val medidas = mutableListOf<Balanza.Medicion>()
+        var final: Balanza.Medicion? = null
+        Balanza.escuchar(RuntimeEnvironment.getApplication(), 90, { medidas.add(it) }, { final = it })
+        BalanzaFalsa.anunciar(BalanzaFalsa.trama(70.0, estable = true).copyOf(12))
+        BalanzaFalsa.anunciar(BalanzaFalsa.trama(19.9, estable = true))
+        BalanzaFalsa.anunciar(BalanzaFalsa.trama(20.0, estable = false, impedancia = 512))
+        BalanzaFalsa.anunciar(BalanzaFalsa.trama(85.55, estable = true, impedancia = 431, medioKilo = true))
+        assertEquals(listOf(Balanza.Medicion(20.0, 512, false), Balanza.Medicion(85.55, 431, true)), medidas)
+        ShadowLooper.idleMainLooper(90, java.util.concurrent.TimeUnit.SECONDS)
+        assertEquals(Balanza.Medicion(85.55, 431, true), final)
+    }
+}
