@@ -57,15 +57,18 @@ fun responderPermisos(actividad: MainActivity, concede: Boolean): List<String> {
     return nombres.toList()
 }
 
-/** Deja correr el hilo principal hasta que la pagina reciba un aviso que cumpla [hasta]. */
+/**
+ * Deja correr el hilo principal hasta que la pagina reciba en melrolioNativoAviso un texto que
+ * cumpla [hasta]; devuelve el ultimo texto recibido.
+ */
 fun esperarAviso(web: android.webkit.WebView, hasta: (String) -> Boolean = { true }): String {
+    fun aviso() = shadowOf(web).lastEvaluatedJavascript?.substringAfter("melrolioNativoAviso(\"")?.removeSuffix("\")")
     repeat(500) {
         ShadowLooper.idleMainLooper()
-        val js = shadowOf(web).lastEvaluatedJavascript
-        if (js != null && hasta(js)) return js
+        aviso()?.let { if (hasta(it)) return it }
         Thread.sleep(10)
     }
-    return shadowOf(web).lastEvaluatedJavascript.orEmpty()
+    return aviso().orEmpty()
 }
 
 /** `mvn -q test -Dtest=Arranque`: inicia la app y muestra lo que carga y lo que programa. */

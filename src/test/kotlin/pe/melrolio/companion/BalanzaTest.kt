@@ -31,11 +31,11 @@ class BalanzaTest {
         val actividad = capturar()
         val web = webDe(actividad)
         BalanzaFalsa.anunciar(BalanzaFalsa.trama(71.3, estable = false))
-        assertEquals("midiendo: 71.3 kg...", aviso(esperarAviso(web)))
+        assertEquals("midiendo: 71.3 kg...", esperarAviso(web))
         BalanzaFalsa.anunciar(BalanzaFalsa.trama(71.85, estable = true, impedancia = 480))
         BalanzaFalsa.anunciar(BalanzaFalsa.trama(72.1, estable = false))
         ShadowLooper.idleMainLooper(90, java.util.concurrent.TimeUnit.SECONDS)
-        assertEquals("OK: 0 dias, 1 pesadas y 0 ejercicios nuevos", aviso(esperarAviso(web) { "OK" in it }))
+        assertEquals("OK: 0 dias, 1 pesadas y 0 ejercicios nuevos", esperarAviso(web) { "OK" in it })
         val enviada = ServidorMelroLio.cuentas["paciente@melrolio.pe"]!!.pesos.values.last { it.getDouble("peso_kg") == 71.85 }
         assertEquals(setOf("ts", "peso_kg"), enviada.keys().asSequence().toSet())
     }
@@ -45,7 +45,7 @@ class BalanzaTest {
         val web = webDe(capturar())
         BalanzaFalsa.anunciar(BalanzaFalsa.trama(71.3, estable = false))
         ShadowLooper.idleMainLooper(90, java.util.concurrent.TimeUnit.SECONDS)
-        assertEquals("No se capto la balanza. Esta cerca y encendida?", aviso(esperarAviso(web)))
+        assertEquals("No se capto la balanza. Esta cerca y encendida?", esperarAviso(web))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package pe.melrolio.companion
 
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.*
 import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.units.BloodGlucose
@@ -76,7 +77,7 @@ class SaludTest {
         reloj(StepsRecord(ts, null, ts.plusSeconds(60), null, 120, md), *pesoDeHoy(ts),
             ExerciseSessionRecord(ts, null, ts.plusSeconds(1800), null, md, 79, null, exerciseRoute = null))
         puenteDe(actividad).sincronizarReloj()
-        assertEquals("OK: 1 dias, 1 pesadas y 1 ejercicios nuevos", aviso(esperarAviso(webDe(actividad)) { "OK" in it }))
+        assertEquals("OK: 1 dias, 1 pesadas y 1 ejercicios nuevos", esperarAviso(webDe(actividad)) { "OK" in it })
         assertEquals(24.5, pesosEnServidor().values.single { it.getString("ts").endsWith("T00:00:07") }.getDouble("grasa_pct"), 0.0)
         assertTrue(shadowOf(webDe(actividad)).reloadInvocations > 0)
     }
@@ -89,24 +90,24 @@ class SaludTest {
         puenteDe(actividad).sincronizarReloj()
         ShadowLooper.idleMainLooper()
         assertTrue(responderPermisos(actividad, false).containsAll(SaludConnect.PERMISOS))
-        assertEquals("Faltan permisos de salud", aviso(esperarAviso(web)))
+        assertEquals("Faltan permisos de salud", esperarAviso(web))
 
         puenteDe(actividad).sincronizarReloj()
         ShadowLooper.idleMainLooper()
         responderPermisos(actividad, true)
         // Health Connect vacio: pide sincronizar el reloj primero
-        assertTrue(aviso(esperarAviso(web) { "reloj aun" in it }).startsWith("El reloj aun no dejo datos en Health Connect"))
+        assertTrue(esperarAviso(web) { "reloj aun" in it }.startsWith("El reloj aun no dejo datos en Health Connect"))
     }
 
     @Test
     fun diagnosticarCuentaLosRegistrosDeCadaTipoOSinPermiso() {
         val actividad = arrancarApp().get()
-        conceder(SaludConnect.PERMISOS - HealthPermissionDe(ExerciseSessionRecord::class))
+        conceder(SaludConnect.PERMISOS - HealthPermission.getReadPermission(ExerciseSessionRecord::class))
         val ts = en(1, "09:00")
         reloj(StepsRecord(ts, null, ts.plusSeconds(60), null, 100, md), StepsRecord(ts.plusSeconds(60), null, ts.plusSeconds(120), null, 80, md),
             WeightRecord(ts, null, Mass.kilograms(70.0), md))
         puenteDe(actividad).diagnosticar()
-        val txt = aviso(esperarAviso(webDe(actividad)) { "Datos en tu celular" in it })
+        val txt = esperarAviso(webDe(actividad)) { "Datos en tu celular" in it }
         assertTrue(txt, "- Pasos: 2 registros |" in txt && "- Peso: 1 registros |" in txt && "- Sueno: 0 registros |" in txt)
         assertTrue(txt, "- Ejercicio: sin permiso |" in txt)
     }
@@ -184,9 +185,3 @@ class SaludTest {
         assertNull(porRef[ids[3]])
     }
 }
-
-/** El texto que la pagina recibe en melrolioNativoAviso. */
-fun aviso(js: String) = js.substringAfter("melrolioNativoAviso(\"").removeSuffix("\")")
-
-private fun HealthPermissionDe(tipo: kotlin.reflect.KClass<out Record>) =
-    androidx.health.connect.client.permission.HealthPermission.getReadPermission(tipo)
