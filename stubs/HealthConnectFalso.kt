@@ -160,9 +160,9 @@ class HealthConnectFalso {
         while (inicio.isBefore(filtro.endTime)) {
             val fin = minOf(inicio.plus(periodo), filtro.endTime!!)
             val resultados = HashMap<Int, AggregateResult<*>>()
+            val periodoFiltro = LocalTimeRangeFilter.Builder().setStartTime(inicio).setEndTime(fin).build()
             for (tipo in pedido.aggregationTypes) {
                 val (clase, calcular) = AGREGADOS.getValue(tipo)
-                val periodoFiltro = LocalTimeRangeFilter.Builder().setStartTime(inicio).setEndTime(fin).build()
                 val enPeriodo = synchronized(registros) { registros.filter { clase.isInstance(it) && dentro(periodoFiltro, it) } }
                 if (enPeriodo.isNotEmpty()) resultados[tipo.aggregationTypeIdentifier] = AggregateResult(calcular(enPeriodo))
             }

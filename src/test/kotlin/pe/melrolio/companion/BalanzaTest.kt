@@ -1,7 +1,7 @@
 package pe.melrolio.companion
 
 import android.Manifest
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -34,7 +34,7 @@ class BalanzaTest {
         assertEquals("midiendo: 71.3 kg...", esperarAviso(web))
         BalanzaFalsa.anunciar(BalanzaFalsa.trama(71.85, estable = true, impedancia = 480))
         BalanzaFalsa.anunciar(BalanzaFalsa.trama(72.1, estable = false))
-        ShadowLooper.idleMainLooper(90, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(90, TimeUnit.SECONDS)
         assertEquals("OK: 0 dias, 1 pesadas y 0 ejercicios nuevos", esperarAviso(web) { "OK" in it })
         val enviada = ServidorMelroLio.cuentas["paciente@melrolio.pe"]!!.pesos.values.last { it.getDouble("peso_kg") == 71.85 }
         assertEquals(setOf("ts", "peso_kg"), enviada.keys().asSequence().toSet())
@@ -44,7 +44,7 @@ class BalanzaTest {
     fun sinLecturaEstableAvisaQueNoSeCapto() {
         val web = webDe(capturar())
         BalanzaFalsa.anunciar(BalanzaFalsa.trama(71.3, estable = false))
-        ShadowLooper.idleMainLooper(90, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(90, TimeUnit.SECONDS)
         assertEquals("No se capto la balanza. Esta cerca y encendida?", esperarAviso(web))
     }
 
@@ -58,7 +58,7 @@ class BalanzaTest {
         BalanzaFalsa.anunciar(BalanzaFalsa.trama(20.0, estable = false, impedancia = 512))
         BalanzaFalsa.anunciar(BalanzaFalsa.trama(85.55, estable = true, impedancia = 431, medioKilo = true))
         assertEquals(listOf(Balanza.Medicion(20.0, 512, false), Balanza.Medicion(85.55, 431, true)), medidas)
-        ShadowLooper.idleMainLooper(90, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(90, TimeUnit.SECONDS)
         assertEquals(Balanza.Medicion(85.55, 431, true), final)
     }
 }
