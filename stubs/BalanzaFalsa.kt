@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 object BalanzaFalsa {
-    private val adaptador get() =
+    val adaptador get() =
         (RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
 
     /** Bluetooth encendido, como en un telefono listo para escanear. */

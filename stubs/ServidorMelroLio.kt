@@ -49,6 +49,10 @@ object ServidorMelroLio {
         }
     }
 
+    /** Como un servidor caido o sin red: deja de escuchar hasta el proximo iniciar(). */
+    @Synchronized
+    fun detener() { servidor?.shutdown(); servidor = null }
+
     /** Como reiniciar el servidor: todas las sesiones caducan. */
     @Synchronized
     fun olvidarSesiones() = sesiones.clear()

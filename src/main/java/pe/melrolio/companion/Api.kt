@@ -48,14 +48,17 @@ object Api {
                 outputStream.use { it.write(cuerpo.toString().toByteArray(Charsets.UTF_8)) }
             }
         }
-        val code = conn.responseCode
-        val setCookie = conn.headerFields["Set-Cookie"]
-            ?.firstOrNull { it.startsWith("melrolio_session=") }
-        val flujo = if (code < 400) conn.inputStream else conn.errorStream
-        val cuerpoR = flujo?.bufferedReader()?.readText().orEmpty()
-        conn.disconnect()
-        // Si llega la cookie de sesión, va delante del cuerpo como "COOKIE|cookie|cuerpo"
-        return code to (if (setCookie != null) "COOKIE|${setCookie.substringBefore(";")}|$cuerpoR" else cuerpoR)
+        try {
+            val code = conn.responseCode
+            val setCookie = conn.headerFields["Set-Cookie"]
+                ?.firstOrNull { it.startsWith("melrolio_session=") }
+            val flujo = if (code < 400) conn.inputStream else conn.errorStream
+            val cuerpoR = flujo?.bufferedReader()?.readText().orEmpty()
+            // Si llega la cookie de sesión, va delante del cuerpo como "COOKIE|cookie|cuerpo"
+            return code to (if (setCookie != null) "COOKIE|${setCookie.substringBefore(";")}|$cuerpoR" else cuerpoR)
+        } finally {
+            conn.disconnect()
+        }
     }
 
     /** Login por email+clave. Devuelve null si OK, o mensaje de error. */

@@ -62,7 +62,10 @@ class MainActivity : ComponentActivity() {
     // 2) permisos de Bluetooth -> captura pesada
     private val pedirBLE = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
-    ) { escucharBalanza() }
+    ) { otorgados ->
+        if (otorgados.isNotEmpty() && otorgados.values.all { it }) escucharBalanza()
+        else avisarWeb("Faltan permisos de Bluetooth")
+    }
 
     // 3) selector de archivos del <input type="file"> (incluye camara para fotos)
     private val elegirArchivo = registerForActivityResult(
@@ -175,7 +178,7 @@ class MainActivity : ComponentActivity() {
     /** Manda un aviso de vuelta al frontend. */
     fun avisarWeb(mensaje: String) {
         runOnUiThread {
-            val seguro = mensaje.replace("\\", "\\\\").replace("\"", "")
+            val seguro = mensaje.replace("\\", "\\\\").replace("\"", "").replace("\n", "\\n").replace("\r", "\\r")
             web.evaluateJavascript("window.melrolioNativoAviso && window.melrolioNativoAviso(\"$seguro\")", null)
         }
     }
@@ -216,12 +219,16 @@ class MainActivity : ComponentActivity() {
                     avisarWeb("Pesada estable: ${final.pesoKg} kg - guardando...")
                     lifecycleScope.launch {
                         val r = withContext(Dispatchers.IO) {
-                            val pesos = JSONArray().put(
-                                JSONObject()
-                                    .put("ts", LocalDateTime.now().withNano(0).toString())
-                                    .put("peso_kg", final.pesoKg)
-                            )
-                            Api.sync(this@MainActivity, JSONArray(), pesos, JSONArray())
+                            try {
+                                val pesos = JSONArray().put(
+                                    JSONObject()
+                                        .put("ts", LocalDateTime.now().withNano(0).toString())
+                                        .put("peso_kg", final.pesoKg)
+                                )
+                                Api.sync(this@MainActivity, JSONArray(), pesos, JSONArray())
+                            } catch (e: Exception) {
+                                "Error: " + e.message
+                            }
                         }
                         avisarWeb(r)
                         runOnUiThread { web.reload() }

@@ -266,7 +266,15 @@ object SaludConnect {
             }
             // -1 marks a failed read, kept apart from a real count of 0.
             val n = try {
-                client.readRecords(ReadRecordsRequest(kc, rango)).records.size
+                // Each page holds up to 1000 records; the page token leads to the next one.
+                var total = 0
+                var pagina: String? = null
+                do {
+                    val res = client.readRecords(ReadRecordsRequest(kc, rango, pageToken = pagina))
+                    total += res.records.size
+                    pagina = res.pageToken
+                } while (pagina != null)
+                total
             } catch (_: Exception) { -1 }
             sb.append("- $nombre: " +
                 (if (n < 0) "error al leer" else "$n registros") + "\n")

@@ -3,11 +3,13 @@ package pe.melrolio.companion
 import android.Manifest
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -15,13 +17,13 @@ class BalanzaTest {
     @Before
     fun bluetooth() { BalanzaFalsa.encender() }
 
-    private fun capturar(): MainActivity {
+    private fun capturar(concede: Boolean = true): MainActivity {
         val actividad = arrancarApp().get()
         Api.login(actividad, "paciente@melrolio.pe", "clave-paciente")
         puenteDe(actividad).capturarPesada()
         ShadowLooper.idleMainLooper()
         assertEquals(listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),
-            responderPermisos(actividad, true))
+            responderPermisos(actividad, concede))
         ShadowLooper.idleMainLooper()
         return actividad
     }
@@ -46,6 +48,22 @@ class BalanzaTest {
         BalanzaFalsa.anunciar(BalanzaFalsa.trama(71.3, estable = false))
         ShadowLooper.idleMainLooper(90, TimeUnit.SECONDS)
         assertEquals("No se capto la balanza. Esta cerca y encendida?", esperarAviso(web))
+    }
+
+    @Test
+    fun sinRedLaPesadaEstableAvisaElError() {
+        val web = webDe(capturar())
+        BalanzaFalsa.anunciar(BalanzaFalsa.trama(71.85, estable = true))
+        ServidorMelroLio.detener()
+        ShadowLooper.idleMainLooper(90, TimeUnit.SECONDS)
+        assertTrue(esperarAviso(web) { it.startsWith("Error") }.startsWith("Error: "))
+    }
+
+    @Test
+    fun permisoDeBluetoothNegadoNoEscucha() {
+        val actividad = capturar(concede = false)
+        assertEquals("Faltan permisos de Bluetooth", esperarAviso(webDe(actividad)))
+        assertTrue(shadowOf(BalanzaFalsa.adaptador.bluetoothLeScanner).activeScans.isEmpty())
     }
 
     @Test
