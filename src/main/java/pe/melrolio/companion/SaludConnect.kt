@@ -294,8 +294,14 @@ object SaludConnect {
 
     // Tipos de ejercicio de Health Connect (constantes int) a nombre legible.
     private val TIPOS_EJERCICIO = mapOf(
-        79 to "Caminata", 56 to "Correr", 8 to "Ciclismo", 74 to "Natación",
-        70 to "Fuerza", 37 to "Trekking", 83 to "Yoga", 25 to "Elíptica")
+        ExerciseSessionRecord.EXERCISE_TYPE_WALKING to "Caminata",
+        ExerciseSessionRecord.EXERCISE_TYPE_RUNNING to "Correr",
+        ExerciseSessionRecord.EXERCISE_TYPE_BIKING to "Ciclismo",
+        ExerciseSessionRecord.EXERCISE_TYPE_SWIMMING_POOL to "Natación",
+        ExerciseSessionRecord.EXERCISE_TYPE_STRENGTH_TRAINING to "Fuerza",
+        ExerciseSessionRecord.EXERCISE_TYPE_HIKING to "Trekking",
+        ExerciseSessionRecord.EXERCISE_TYPE_YOGA to "Yoga",
+        ExerciseSessionRecord.EXERCISE_TYPE_ELLIPTICAL to "Elíptica")
 
     /**
      * Sesiones de ejercicio nativas de Health Connect (Caminata, Correr…). Cada
