@@ -86,10 +86,10 @@ object SaludConnect {
         val rango = TimeRangeFilter.between(inicio, java.time.LocalDateTime.now(zona))
 
         // acumulador por fecha ISO
-        val dia = HashMap<String, JSONObject>()
+        val filasPorFecha = HashMap<String, JSONObject>()
         // Creates a day's row on first touch, so a day appears only if at least one metric wrote
         // to it.
-        fun drow(fecha: String) = dia.getOrPut(fecha) { JSONObject().put("fecha", fecha) }
+        fun filaDelDia(fecha: String) = filasPorFecha.getOrPut(fecha) { JSONObject().put("fecha", fecha) }
 
         // 1) agregados diarios por período de 1 día
         suspend fun agregar(metrica: AggregateMetric<*>, volcar: (JSONObject, Double) -> Unit) {
@@ -115,7 +115,7 @@ object SaludConnect {
                     // Period slicing gives local bucket starts, so the date key needs no zone
                     // conversion here. It matches the yyyy-MM-dd keys built from instants below.
                     val fecha = bucket.startTime.toLocalDate().toString()
-                    volcar(drow(fecha), valor)
+                    volcar(filaDelDia(fecha), valor)
                 }
             } catch (_: Exception) { /* sin permiso o sin datos: se omite */ }
         }
@@ -143,7 +143,7 @@ object SaludConnect {
         try {
             for (r in client.readRecords(ReadRecordsRequest(RestingHeartRateRecord::class, rango)).records) {
                 val fecha = r.time.atZone(zona).toLocalDate().toString()
-                drow(fecha).put("fc_reposo_bpm", r.beatsPerMinute.toInt())
+                filaDelDia(fecha).put("fc_reposo_bpm", r.beatsPerMinute.toInt())
             }
         } catch (_: Exception) {}
 
@@ -152,7 +152,7 @@ object SaludConnect {
             // (el día en que se despierta). Se acumulan los minutos.
             for (s in client.readRecords(ReadRecordsRequest(SleepSessionRecord::class, rango)).records) {
                 val fecha = s.endTime.atZone(zona).toLocalDate().toString()
-                val row = drow(fecha)
+                val row = filaDelDia(fecha)
                 val actual = row.optInt("sueno_min", 0)
                 // Minutes are truncated, so a 59-second session adds 0.
                 val min = java.time.Duration.between(s.startTime, s.endTime).toMinutes().toInt()
@@ -168,7 +168,7 @@ object SaludConnect {
                 porDia.getOrPut(fecha) { mutableListOf() }.add(r.percentage.value)
             }
             // For readings 97.0, 98.0 and 96.5 the average is 97.1666…, stored as 97.2.
-            for ((fecha, vs) in porDia) drow(fecha).put("spo2_pct",
+            for ((fecha, vs) in porDia) filaDelDia(fecha).put("spo2_pct",
                 Math.round(vs.average() * 10) / 10.0)
         } catch (_: Exception) {}
 
@@ -177,7 +177,7 @@ object SaludConnect {
             // queda como valor final.
             for (r in client.readRecords(ReadRecordsRequest(BloodPressureRecord::class, rango)).records
                     .sortedBy { it.time }) {
-                val row = drow(r.time.atZone(zona).toLocalDate().toString())
+                val row = filaDelDia(r.time.atZone(zona).toLocalDate().toString())
                 row.put("presion_sis", r.systolic.inMillimetersOfMercury.toInt())
                 row.put("presion_dia", r.diastolic.inMillimetersOfMercury.toInt())
             }
@@ -188,7 +188,7 @@ object SaludConnect {
             // it stores 104.6.
             for (r in client.readRecords(ReadRecordsRequest(BloodGlucoseRecord::class, rango)).records
                     .sortedBy { it.time }) {
-                val row = drow(r.time.atZone(zona).toLocalDate().toString())
+                val row = filaDelDia(r.time.atZone(zona).toLocalDate().toString())
                 row.put("glucosa_mgdl",
                     Math.round(r.level.inMilligramsPerDeciliter * 10) / 10.0)
             }
@@ -196,7 +196,7 @@ object SaludConnect {
 
         val arr = JSONArray()
         // Sorting by the ISO yyyy-MM-dd string gives chronological order.
-        dia.values.sortedBy { it.getString("fecha") }.forEach { arr.put(it) }
+        filasPorFecha.values.sortedBy { it.getString("fecha") }.forEach { arr.put(it) }
         return arr
     }
 
