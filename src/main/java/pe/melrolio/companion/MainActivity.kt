@@ -296,9 +296,8 @@ class MainActivity : ComponentActivity() {
 
     /** Worker en segundo plano (cada 30 minutos). */
     private fun programarWorker() {
-        val tarea = ExistingPeriodicWorkPolicy.KEEP
         WorkManager.getInstance(this).enqueueUniquePeriodicWork(
-            "melrolio-sync", tarea,
+            "melrolio-sync", ExistingPeriodicWorkPolicy.KEEP,
             PeriodicWorkRequest.Builder(SyncWorker::class.java, 30, TimeUnit.MINUTES).build()
         )
     }
