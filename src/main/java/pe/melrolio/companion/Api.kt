@@ -6,8 +6,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.readText
-import kotlin.text.Charsets
 
 /**
  * API de MelroLio Companion (/api/pac/sync). Auth por cookie propia de la app:
@@ -66,9 +64,8 @@ object Api {
         val (code, cuerpo) = peticion("/api/login", "POST",
             JSONObject().put("email", email).put("password", clave), null)
         if (code != 200) {
-            val msg = try { JSONObject(cuerpo.substringAfterLast("|")).optString("detail", "Error $code") }
-                      catch (e: Exception) { "Error $code" }
-            return msg
+            return try { JSONObject(cuerpo.substringAfterLast("|")).optString("detail", "Error $code") }
+                   catch (e: Exception) { "Error $code" }
         }
         val cookie = cuerpo.split("|").getOrNull(1) ?: return "Sin cookie de sesión"
         prefs(ctx).edit().putString("cookie", cookie).apply()
