@@ -2,7 +2,6 @@ package pe.melrolio.companion
 
 import android.content.Context
 import androidx.work.CoroutineWorker
-import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 
 /**
