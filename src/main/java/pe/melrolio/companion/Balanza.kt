@@ -36,7 +36,6 @@ object Balanza {
 
         var ultimaEstable: Medicion? = null
         val cb = object : ScanCallback() {
-            @Suppress("DEPRECATION")
             override fun onScanResult(tipo: Int, r: ScanResult) {
                 val rec = r.scanRecord ?: return
                 val p = rec.getServiceData(UUID_181B) ?: return
@@ -58,7 +57,6 @@ object Balanza {
         val filtro = ScanFilter.Builder().setServiceData(UUID_181B, null).build()
         val ajustes = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
         scanner.startScan(listOf(filtro), ajustes, cb)
-        @Suppress("DEPRECATION")
         android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
             try { scanner.stopScan(cb) } catch (_: Exception) {}
             alTerminar(ultimaEstable)
